@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +24,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class APPayAssistExTest {
 
+	/** The versionCode of the bundled plugin APK, stubs/plugin/AndroidManifest.xml. */
+	private static final int BUNDLED_VERSION = 2;
+
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+	private void installPlugin(int versionCode) {
+		PackageInfo plugin = new PackageInfo();
+		plugin.packageName = "com.evvinia.appayassistex";
+		plugin.versionCode = versionCode;
+		shadowOf(activity.getPackageManager()).installPackage(plugin);
+	}
 
 	private Intent startedForResult(int requestCode) {
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -32,8 +47,13 @@ public class APPayAssistExTest {
 		return started.intent;
 	}
 
+	private String latestDialogMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
 	@Test
-	public void startPayStartsThePluginForResult() {
+	public void startPayStartsAPluginAsNewAsTheBundledOne() {
+		installPlugin(BUNDLED_VERSION);
 		assertEquals(APPayAssistEx.START_SUCCESS, APPayAssistEx.startPay(activity, "payData", APPayAssistEx.MODE_DEBUG));
 		assertEquals("payData", startedForResult(APPayAssistEx.REQUESTCODE).getStringExtra("payData"));
 
@@ -43,6 +63,7 @@ public class APPayAssistExTest {
 
 	@Test
 	public void startAuthStartsThePluginForResult() {
+		installPlugin(BUNDLED_VERSION);
 		assertEquals(APPayAssistEx.START_SUCCESS, APPayAssistEx.startAuth(activity, "authData", APPayAssistEx.MODE_DEBUG));
 		assertEquals("authData", startedForResult(APPayAssistEx.REQUESTCODE_AUTH).getStringExtra("authData"));
 
@@ -52,8 +73,37 @@ public class APPayAssistExTest {
 
 	@Test
 	public void launchFailureShowsTheDialog() {
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		assertEquals(APPayAssistEx.START_FAIL, APPayAssistEx.startPay(activity, "payData", APPayAssistEx.MODE_DEBUG));
-		assertEquals("通联支付插件启动失败", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// The POS plugin's APK is not bundled, so the plugin is started as it is.
+		APPayAssistEx.IndexPlugin = 2;
+		try {
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+			assertEquals(APPayAssistEx.START_FAIL, APPayAssistEx.startPay(activity, "payData", APPayAssistEx.MODE_DEBUG));
+			assertEquals("通联支付插件启动失败", latestDialogMessage());
+		} finally {
+			APPayAssistEx.IndexPlugin = 0;
+		}
+	}
+
+	@Test
+	public void missingPluginPromptsTheInstallThroughTheFileProvider() {
+		assertEquals(APPayAssistEx.NOT_INSTALL, APPayAssistEx.startPay(activity, "payData", APPayAssistEx.MODE_DEBUG));
+		assertEquals("尚未安装通联支付插件，是否安装？", latestDialogMessage());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent install = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("content://com.evvinia.appayassistex.fileProvider/apk/APPayAssistEx.apk", install.getData().toString());
+		assertTrue(new File(activity.getExternalCacheDir(), "APPayAssistEx.apk").isFile());
+	}
+
+	@Test
+	public void olderPluginPromptsTheUpdate() {
+		installPlugin(BUNDLED_VERSION - 1);
+		assertEquals(APPayAssistEx.NOT_INSTALL, APPayAssistEx.startPay(activity, "payData", APPayAssistEx.MODE_DEBUG));
+		assertEquals("发现新版本通联支付插件，是否安装？", latestDialogMessage());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 }
