@@ -190,15 +190,17 @@ public class APPayAssistEx {
 		intent.putExtra("merchBundleId", activity.getPackageName());
 
 		String apkName = ApkName[IndexPlugin] + ".apk";
-		final String apkCachePath = String.valueOf(activity.getExternalCacheDir().getAbsolutePath()) + "/" + apkName;
+		final String apkCachePath = String.valueOf(activity.getCacheDir().getAbsolutePath()) + "/" + apkName;
 
 		if(copyApkFromAssets(activity, apkName, apkCachePath)) {
 
-			String[] command = {"chmod", "777", apkCachePath};
+			String[] command = {"chmod", "644", apkCachePath};
 			ProcessBuilder builder = new ProcessBuilder(command);
 			try {
-				builder.start();
-			} catch (IOException e) {
+				Process process = builder.start();
+				process.waitFor();
+				process.destroy();
+			} catch (IOException | InterruptedException e) {
 				e.printStackTrace();
 			}
 
@@ -267,20 +269,17 @@ public class APPayAssistEx {
 	private static boolean copyApkFromAssets(Context context, String fileName, String path) {
 	
 		boolean copyIsFinish = false;
-		try {
-			  InputStream is = context.getAssets().open(fileName);
+		try (InputStream is = context.getAssets().open(fileName)) {
 			  File file = new File(path);
 			  file.createNewFile();
-			  FileOutputStream fos = new FileOutputStream(file);
-			  byte[] temp = new byte[1024];
-			  
-			  int i = 0;
-			  while ((i = is.read(temp)) > 0) {
-				      fos.write(temp, 0, i);
+			  try (FileOutputStream fos = new FileOutputStream(file)) {
+				  byte[] temp = new byte[1024];
+				  
+				  int i = 0;
+				  while ((i = is.read(temp)) > 0) {
+					      fos.write(temp, 0, i);
+				  }
 			  }
-			  
-			  fos.close();
-			  is.close();
 			  copyIsFinish = true;
 			 
 		} catch (IOException e) {

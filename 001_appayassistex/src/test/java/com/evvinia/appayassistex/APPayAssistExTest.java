@@ -1,6 +1,7 @@
 package com.evvinia.appayassistex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,9 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +49,14 @@ public class APPayAssistExTest {
 		assertTrue(started.intent.hasExtra("hostAddress"));
 		assertEquals(activity.getPackageName(), started.intent.getStringExtra("merchBundleId"));
 		return started.intent;
+	}
+
+	/** A caller on a device whose external storage is unavailable. */
+	public static class NoExternalStorageActivity extends Activity {
+		@Override
+		public File getExternalCacheDir() {
+			return null;
+		}
 	}
 
 	private String latestDialogMessage() {
@@ -96,7 +108,16 @@ public class APPayAssistExTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("content://com.evvinia.appayassistex.fileProvider/apk/APPayAssistEx.apk", install.getData().toString());
-		assertTrue(new File(activity.getExternalCacheDir(), "APPayAssistEx.apk").isFile());
+		assertTrue(new File(activity.getCacheDir(), "APPayAssistEx.apk").isFile());
+	}
+
+	@Test
+	public void theBundledApkIsCopiedToThePrivateCacheAndNotMadeWorldWritable() throws IOException {
+		Activity activity = Robolectric.buildActivity(NoExternalStorageActivity.class).setup().get();
+		assertEquals(APPayAssistEx.NOT_INSTALL, APPayAssistEx.startPay(activity, "payData", APPayAssistEx.MODE_DEBUG));
+		File apk = new File(activity.getCacheDir(), "APPayAssistEx.apk");
+		assertTrue(apk.isFile());
+		assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 	}
 
 	@Test

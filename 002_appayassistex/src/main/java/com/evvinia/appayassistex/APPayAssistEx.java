@@ -312,7 +312,9 @@ public class APPayAssistEx {
 	            ProcessBuilder processBuilder = new ProcessBuilder (command);
 	            try {
 	                java.lang.Process process = processBuilder.start ();
-	            } catch (IOException e) {
+	                process.waitFor ();
+	                process.destroy ();
+	            } catch (IOException | InterruptedException e) {
 	                e.printStackTrace ();
 	            }
 
@@ -426,21 +428,19 @@ public class APPayAssistEx {
 			return false;
 		}
 		boolean copyIsFinish = false;
-		try {
-			InputStream is = context.getAssets ().open (fileName);
+		try (InputStream is = context.getAssets ().open (fileName)) {
 			File file = new File (path);
 			// createNewFile does nothing if the file exists. FileOutputStream truncates it, so
 			// every launch overwrites the previous copy.
 			file.createNewFile ();
-			FileOutputStream fos = new FileOutputStream (file);
-			byte[] temp = new byte[1024];
-			int i = 0;
-			// read returns -1 at end of stream, which ends the loop.
-			while ((i = is.read (temp)) > 0) {
-				fos.write (temp, 0, i);
+			try (FileOutputStream fos = new FileOutputStream (file)) {
+				byte[] temp = new byte[1024];
+				int i = 0;
+				// read returns -1 at end of stream, which ends the loop.
+				while ((i = is.read (temp)) > 0) {
+					fos.write (temp, 0, i);
+				}
 			}
-			fos.close ();
-			is.close ();
 			copyIsFinish = true;
 		} catch (IOException e) {
 			e.printStackTrace ();
