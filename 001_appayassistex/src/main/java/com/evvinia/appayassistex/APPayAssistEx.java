@@ -137,7 +137,7 @@ public class APPayAssistEx {
         // 配置信息
         Intent intent = new Intent(Action[IndexPlugin]);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("authData", authData.toString());
+        intent.putExtra("authData", authData);
         intent.putExtra("mode", mode);
         intent.putExtra("hostAddress", hostAddress);
         return startPlugin(activity, intent, REQUESTCODE_AUTH);
@@ -180,7 +180,7 @@ public class APPayAssistEx {
 		// 配置信息
 		Intent intent = new Intent(Action[IndexPlugin]);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("payData", payData.toString());
+		intent.putExtra("payData", payData);
 		intent.putExtra("mode", mode);
 		intent.putExtra("hostAddress", hostAddress);
 		return startPlugin(activity, intent, REQUESTCODE);
@@ -190,7 +190,7 @@ public class APPayAssistEx {
 		intent.putExtra("merchBundleId", activity.getPackageName());
 
 		String apkName = ApkName[IndexPlugin] + ".apk";
-		final String apkCachePath = String.valueOf(activity.getCacheDir().getAbsolutePath()) + "/" + apkName;
+		final String apkCachePath = activity.getCacheDir().getAbsolutePath() + "/" + apkName;
 
 		if(copyApkFromAssets(activity, apkName, apkCachePath)) {
 

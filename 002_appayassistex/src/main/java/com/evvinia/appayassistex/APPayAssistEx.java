@@ -158,7 +158,7 @@ public class APPayAssistEx {
 		Intent intent = new Intent(Action[IndexPlugin]);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// 设置参数
-		intent.putExtra("authData", authData.toString());
+		intent.putExtra("authData", authData);
 		intent.putExtra("mode", mode);
 		intent.putExtra("hostAddress",hostAddress);
 		// IndexPlugin indexes PackageName, ApkName and Action together, so it must stay within
@@ -241,7 +241,7 @@ public class APPayAssistEx {
 		Intent intent = new Intent(Action[IndexPlugin]);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// 设置参数
-		intent.putExtra("payData", payData.toString());
+		intent.putExtra("payData", payData);
 		intent.putExtra("mode", mode);
 		intent.putExtra("hostAddress", hostAddress);
 		return startPlugin(activity, authority, intent, REQUESTCODE);
