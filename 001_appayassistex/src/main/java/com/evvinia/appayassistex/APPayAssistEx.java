@@ -244,7 +244,7 @@ public class APPayAssistEx {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				File apkFile = new File(apkPath);
 				//Android7.0中APP间不能直接通过file类型Uri共享资源，需要使用FileProvider转换，否则会抛异常
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					Uri contentUri = APFileProvider.getUriForFile(activity, PackageName[IndexPlugin] + ".fileProvider", apkFile);
 					intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
