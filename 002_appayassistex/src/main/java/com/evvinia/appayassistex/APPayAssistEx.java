@@ -311,7 +311,7 @@ public class APPayAssistEx {
 	            String[] command = {"chmod", "644", apkCachePath};
 	            ProcessBuilder processBuilder = new ProcessBuilder (command);
 	            try {
-	                java.lang.Process process = processBuilder.start ();
+	                Process process = processBuilder.start ();
 	                process.waitFor ();
 	                process.destroy ();
 	            } catch (IOException | InterruptedException e) {
@@ -329,7 +329,7 @@ public class APPayAssistEx {
 	                // exception here is treated as "not installed".
 	                int appInstalled = activity.getApplicationContext ()
 	                        .getPackageManager ()
-	                        .getPackageInfo (APPayAssistEx.PackageName[IndexPlugin], 0).versionCode;
+	                        .getPackageInfo (PackageName[IndexPlugin], 0).versionCode;
 
 	                // The plugin is launched only when the installed versionCode is at least that
 	                // of the bundled APK. An older install gets the upgrade prompt and returns
@@ -337,26 +337,24 @@ public class APPayAssistEx {
 	                if (appInstalled >= apkInStorage) {
 	                    // 已安装最新版本，直接调起插件
 	                    activity.startActivityForResult (intent, requestCode);
-	                    return APPayAssistEx.START_SUCCESS;
+	                    return START_SUCCESS;
 	                } else {
 	                    // 已安装版本较旧，弹框安装新版本
-	                	String alertStr = "发现新版本通联支付插件，是否安装？";
-	                    installApk (activity, authority, alertStr, apkCachePath);
-	                    return APPayAssistEx.NOT_INSTALL;
+	                    installApk (activity, authority, "发现新版本通联支付插件，是否安装？", apkCachePath);
+	                    return NOT_INSTALL;
 	                }
 	            } catch (Exception e) {
 	                // 未安装插件，弹框安装
-	                String alertStr = "尚未安装通联支付插件，是否安装？";
-	                installApk(activity, authority, alertStr, apkCachePath);
+	                installApk(activity, authority, "尚未安装通联支付插件，是否安装？", apkCachePath);
 	            }
 	            // Reached after the install prompt. NOT_INSTALL is returned whether or not the
 	            // user accepts, because installing happens outside this call, so the caller has to
 	            // start the plugin again afterwards.
-	            return APPayAssistEx.NOT_INSTALL;
+	            return NOT_INSTALL;
 	        } else {
 	            try {
 	                activity.startActivityForResult (intent, requestCode);
-	                return APPayAssistEx.START_SUCCESS;
+	                return START_SUCCESS;
 	            } catch (Exception e) {
 	                // Starting the activity can throw, for example ActivityNotFoundException when
 	                // no app handles the action. The user sees a dialog and START_FAIL is
@@ -365,20 +363,20 @@ public class APPayAssistEx {
 	                        .setMessage ("通联支付插件启动失败")
 	                        .setPositiveButton ("确定", null)
 	                        .show ();
-	                return APPayAssistEx.START_FAIL;
+	                return START_FAIL;
 	            }
 	        }
 		} else {
 			try {
 				// 不检测版本，直接调起插件
 				activity.startActivityForResult (intent, requestCode);
-				return APPayAssistEx.START_SUCCESS;
+				return START_SUCCESS;
 			} catch (Exception e) {
 				new AlertDialog.Builder (activity)
 						.setMessage ("通联支付插件启动失败")
 						.setPositiveButton ("确定", null)
 						.show ();
-				return APPayAssistEx.START_FAIL;
+				return START_FAIL;
 			}
 		}
 	}
