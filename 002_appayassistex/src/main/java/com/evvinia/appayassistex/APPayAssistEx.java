@@ -299,9 +299,7 @@ public class APPayAssistEx {
 	        // stays null when the cache directory is unavailable, and the copy step then returns
 	        // false.
 	        final String apkCachePath = TextUtils.isEmpty(cachePath) ? null :
-	                new StringBuilder (cachePath)
-	                        .append("/"+apkName)
-	                        .toString ();
+	                cachePath + "/" + apkName;
 
 	        // If the bundled APK cannot be copied (no cache path, no such asset, or an
 	        // IOException), the version check is skipped and the plugin is started as it is.
